@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import com.appsflyer.AppsFlyerLib;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
