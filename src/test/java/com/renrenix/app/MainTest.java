@@ -21,6 +21,8 @@ import android.view.ViewGroup;
 import com.appsflyer.AppsFlyerLib;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 
@@ -102,6 +104,17 @@ public class MainTest {
         assertTrue(isGame(open("1;0;DE,FR;" + WEB_URL, "US")));
         assertNull(AppsFlyerLib.getInstance().startedKey);
         assertTrue(isGame(open("0;0;DE;" + WEB_URL, "DE")));
+        assertTrue(isGame(open("1", "DE")));
+        assertTrue(isGame(open("1;0;DE", "DE")));
+    }
+
+    @Test
+    public void backDuringStartUpKeepsWaitingForTheServer() throws Exception {
+        try (ServerSocket silent = new ServerSocket(StandInServer.PORT, 1, InetAddress.getLoopbackAddress())) {
+            Main main = controller.setup().get();
+            main.pd.onBackPressed();
+            assertTrue(main.pd.isShowing());
+        }
     }
 
     @Test
@@ -118,6 +131,9 @@ public class MainTest {
         assertEquals("CooperBlack.otf", shadowOf(main.btnStart.getTypeface()).getFontDescription().getFamilyName());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(main.mp).getState());
         assertTrue(main.mp.isLooping());
+
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(main.mp).getState());
     }
 
     @Test
